@@ -1,0 +1,7 @@
+package com.meltatia.http;
+
+import org.apache.http.impl.client.HttpClientBuilder;
+
+public interface CommonsHttpClientConfigurer {
+	void configureHttpClient(HttpClientBuilder httpClientBuilder) throws Exception;
+}

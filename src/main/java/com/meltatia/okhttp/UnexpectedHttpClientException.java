@@ -1,0 +1,38 @@
+package com.meltatia.okhttp;
+
+import com.meltatia.http.UnexpectedHttpStatusException;
+
+import java.util.List;
+import java.util.Optional;
+
+import okhttp3.Headers;
+import okhttp3.Response;
+
+/**
+ * Exception for a non-expected OkHttp response status; the message is "protocol code message",
+ * e.g. "http/1.1 404 Not Found".
+ */
+public class UnexpectedHttpClientException extends UnexpectedHttpStatusException {
+    private final Headers headers;
+
+    public UnexpectedHttpClientException(Response response, String entity) {
+        super(String.format("%s %s %s", response.protocol(), response.code(), response.message()), entity, response.code());
+        this.headers = response.headers();
+    }
+
+    @Override
+    public List<String> getHeaderValues(String key) {
+        // OkHttp matches header names case-insensitively and returns an empty list when absent.
+        return headers.values(key);
+    }
+
+    public Optional<String> getFirstHeaderValue(String key) {
+        // headers.get returns the last value for the name, or null when absent.
+        return Optional.ofNullable(headers.get(key));
+    }
+
+    public Headers getHeaders() {
+        return headers;
+    }
+
+}
