@@ -47,6 +47,9 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
 import org.junit.jupiter.api.Test;
+import org.mockserver.integration.ClientAndServer;
+import org.mockserver.model.HttpRequest;
+import org.mockserver.model.HttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -104,11 +107,14 @@ public class HttpClientBootstrapInitializerTest {
         int port = PlatformUtil.findAvailableTcpPort();
         ApplicationConfig cfg = ApplicationConfig.mock(port);
         ApplicationProperties props = new ApplicationProperties(cfg.factory());
+        // the origin is a local server, reached through the proxy channel
+        ClientAndServer server = ClientAndServer.startClientAndServer(0);
+        server.when(HttpRequest.request()).respond(HttpResponse.response("it works!").withHeader("Content-Type", "text/html"));
         // The proxy address is this application's own port, the same port the ProxyHttpChannel
         // bean listens on, so matching requests go through the in-process proxy rather than
         // straight out.
         cfg.setLocalProperty(props.HTTP_PROXY.getKey(), "http://localhost:" + port);
-        cfg.setLocalProperty(props.HTTP_REQUEST_TO_PROXY_PATTERNS.getKey(), ".*google.*");
+        cfg.setLocalProperty(props.HTTP_REQUEST_TO_PROXY_PATTERNS.getKey(), ".*localhost:" + server.getPort() + ".*");
         // The proxy adds its version header to replies only when this flag is on; the header
         // assertion on the search reply depends on it.
         cfg.setLocalProperty(props.NETTY_VERSION_SEND_HTTP_HEADER.getKey(), true);
@@ -120,7 +126,7 @@ public class HttpClientBootstrapInitializerTest {
 
             JaxrsClientFactoryBean jaxrs = new JaxrsClientFactoryBean(props, bootstrap.rateLimiterRegistry(), httpClient);
             ResteasyClient client = jaxrs.getObject().build();
-            ResteasyWebTarget webTarget = client.target(new URIBuilder().setScheme("https").setHost("www.google.com").build());
+            ResteasyWebTarget webTarget = client.target(new URIBuilder().setScheme("http").setHost("localhost").setPort(server.getPort()).build());
             GoogleApi googleApi = webTarget.proxy(GoogleApi.class);
 
             String header1 = PlatformUtil.randomUUID().toString(), header2 = PlatformUtil.randomUUID().toString();
@@ -164,6 +170,7 @@ public class HttpClientBootstrapInitializerTest {
         }
         finally {
             bootstrap.shutdown();
+            server.stop();
         }
     }
 
@@ -177,6 +184,10 @@ public class HttpClientBootstrapInitializerTest {
         int port = PlatformUtil.findAvailableTcpPort();
         ApplicationConfig cfg = ApplicationConfig.mock(port);
         ApplicationProperties props = new ApplicationProperties(cfg.factory());
+        // the request goes to a local server through the mock proxy; the logged URI stays as sent
+        ClientAndServer server = ClientAndServer.startClientAndServer(0);
+        cfg.setLocalProperty(props.MOCK_HTTP_PROXY.getKey(), "http://localhost:" + server.getPort());
+        cfg.setLocalProperty(props.MOCK_HTTP_REQUEST_TO_PROXY_PATTERNS.getKey(), ".*google.*");
 
         SimpleBootstrap bootstrap = new SimpleBootstrap(props, RootContext.class);
         ConfigurableApplicationContext context = bootstrap.run();
@@ -215,6 +226,7 @@ public class HttpClientBootstrapInitializerTest {
         }
         finally {
             bootstrap.shutdown();
+            server.stop();
         }
     }
 
@@ -224,6 +236,10 @@ public class HttpClientBootstrapInitializerTest {
         int port = PlatformUtil.findAvailableTcpPort();
         ApplicationConfig cfg = ApplicationConfig.mock(port);
         ApplicationProperties props = new ApplicationProperties(cfg.factory());
+        // the request goes to a local server through the mock proxy; the logged URI stays as sent
+        ClientAndServer server = ClientAndServer.startClientAndServer(0);
+        cfg.setLocalProperty(props.MOCK_HTTP_PROXY.getKey(), "http://localhost:" + server.getPort());
+        cfg.setLocalProperty(props.MOCK_HTTP_REQUEST_TO_PROXY_PATTERNS.getKey(), ".*google.*");
 
         SimpleBootstrap bootstrap = new SimpleBootstrap(props, RootContext.class);
         ConfigurableApplicationContext context = bootstrap.run();
@@ -255,6 +271,7 @@ public class HttpClientBootstrapInitializerTest {
         }
         finally {
             bootstrap.shutdown();
+            server.stop();
         }
     }
 
