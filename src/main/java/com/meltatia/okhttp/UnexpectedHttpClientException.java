@@ -27,8 +27,8 @@ public class UnexpectedHttpClientException extends UnexpectedHttpStatusException
     }
 
     public Optional<String> getFirstHeaderValue(String key) {
-        // headers.get returns the last value for the name, or null when absent.
-        return Optional.ofNullable(headers.get(key));
+        // headers.get would give the last value for the name, so the first of all values is taken.
+        return headers.values(key).stream().findFirst();
     }
 
     public Headers getHeaders() {
