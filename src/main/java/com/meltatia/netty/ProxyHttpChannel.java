@@ -56,6 +56,7 @@ import org.springframework.beans.factory.InitializingBean;
 public class ProxyHttpChannel implements InitializingBean, DisposableBean {
 	private static final Logger log = LoggerFactory.getLogger(ProxyHttpChannel.class);
 	private static final String ORIGIN_PARAM = "_pref";
+	private static final String NETTY_VERSION = Version.identify().get("netty-codec-http").artifactVersion();
 	/**
 	 * Connection headers of one hop, and those the JDK client sets itself.
 	 */
@@ -124,7 +125,7 @@ public class ProxyHttpChannel implements InitializingBean, DisposableBean {
 			String query = uri.getRawQuery() == null ? "" : Arrays.stream(uri.getRawQuery().split("&"))
 					.filter(p -> !p.startsWith(ORIGIN_PARAM + "="))
 					.collect(Collectors.joining("&"));
-			String target = origin.get(0) + (uri.getRawPath() == null ? "" : uri.getRawPath()) + (query.isEmpty() ? "" : "?" + query);
+			String target = origin.get(0) + uri.getRawPath() + (query.isEmpty() ? "" : "?" + query);
 
 			HttpRequest.Builder forward = HttpRequest.newBuilder(URI.create(target))
 					.method(request.method().name(), HttpRequest.BodyPublishers.ofByteArray(ByteBufUtil.getBytes(request.content())));
@@ -141,7 +142,7 @@ public class ProxyHttpChannel implements InitializingBean, DisposableBean {
 				} else {
 					response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(answer.statusCode()), Unpooled.wrappedBuffer(answer.body()));
 					answer.headers().map().forEach((name, values) -> {
-						if (!NOT_FORWARDED.contains(name.toLowerCase()) && !name.startsWith(":")) {
+						if (!NOT_FORWARDED.contains(name.toLowerCase())) {
 							response.headers().add(name, values);
 						}
 					});
@@ -152,7 +153,7 @@ public class ProxyHttpChannel implements InitializingBean, DisposableBean {
 
 		private void reply(ChannelHandlerContext ctx, boolean keepAlive, Timer.Sample sample, FullHttpResponse response) {
 			if (props.NETTY_VERSION_SEND_HTTP_HEADER.get()) {
-				response.headers().set(props.NETTY_VERSION_HTTP_HEADER_NAME.get(), Version.identify().get("netty-codec-http").artifactVersion());
+				response.headers().set(props.NETTY_VERSION_HTTP_HEADER_NAME.get(), NETTY_VERSION);
 			}
 			HttpUtil.setContentLength(response, response.content().readableBytes());
 			HttpUtil.setKeepAlive(response, keepAlive);
