@@ -22,7 +22,7 @@ import org.apache.http.protocol.HttpRequestExecutor;
  * ADDITIONAL_TAGS header.
  */
 public class CustomMicrometerHttpRequestExecutor extends HttpRequestExecutor {
-	public static final String METER_NAME = "httpcomponents.httpclient.request";
+	private static final String METER_NAME = "httpcomponents.httpclient.request";
 
 	private final MeterRegistry registry;
 	private final Function<HttpRequest, String> uriMapper;
