@@ -138,8 +138,9 @@ public class CommonHttpClient implements AdvancedHttpClient {
 		try (CloseableHttpResponse httpResp = execute(req)) {
 			int status = httpResp.getStatusLine().getStatusCode();
 			// The body is read in full before the status check, so a failure can carry the text.
-			// The response is closed by the try block.
-			String text = EntityUtils.toString(httpResp.getEntity());
+			// A reply without a body, such as 204, has no entity and gives null. The response is
+			// closed by the try block.
+			String text = httpResp.getEntity() == null ? null : EntityUtils.toString(httpResp.getEntity());
 			// Only 200 and 201 count as success. Any other status, 204 included, throws with the
 			// status line, body and headers.
 			if (HttpStatus.SC_OK != status && HttpStatus.SC_CREATED != status) {
@@ -164,9 +165,9 @@ public class CommonHttpClient implements AdvancedHttpClient {
 		MDC.put("path", req.getURI().getPath());
 		try (CloseableHttpResponse httpResp = execute(req)) {
 			StatusLine status = httpResp.getStatusLine();
-			String text = EntityUtils.toString(httpResp.getEntity());
+			String text = httpResp.getEntity() == null ? null : EntityUtils.toString(httpResp.getEntity());
 			R resp;
-			if (respClass == String.class) {
+			if (respClass == String.class || text == null) {
 				resp = respClass.cast(text);
 			} else {
 				resp = mapper.readValue(text, respClass);

@@ -1,6 +1,7 @@
 package com.meltatia.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockserver.model.HttpRequest.request;
 import static org.mockserver.model.HttpResponse.response;
@@ -38,6 +39,7 @@ class CommonHttpClientTest {
 			server.when(request("/items/1").withMethod("GET")).respond(response("{\"name\":\"one\",\"price\":3}"));
 			server.when(request("/items").withMethod("POST")).respond(response("{\"name\":\"two\"}").withStatusCode(201));
 			server.when(request("/items/3")).respond(response("gone").withStatusCode(410).withHeader("X-Reason", "sold", "out"));
+			server.when(request("/items/4")).respond(response().withStatusCode(204));
 			String base = "http://localhost:" + server.getPort();
 
 			SimpleBootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(ApplicationConfig.mock().factory()), AbstractClientTest.AppConfig.class);
@@ -70,6 +72,12 @@ class CommonHttpClientTest {
 				Pair<StatusLine, String> reply = client.sendNoStatusCheck(client.prepareGet("/items/3"), String.class);
 				assertEquals(410, reply.getLeft().getStatusCode());
 				assertEquals("gone", reply.getRight());
+
+				// a reply without a body: no status check gives the status and no value, send throws
+				Pair<StatusLine, Item> empty = client.sendNoStatusCheck(client.prepareGet("/items/4"), Item.class);
+				assertEquals(204, empty.getLeft().getStatusCode());
+				assertNull(empty.getRight());
+				assertEquals(204, assertThrows(UnexpectedHttpClientException.class, () -> client.send(client.prepareGet("/items/4"), Item.class)).getStatusCode());
 			} finally {
 				bootstrap.shutdown();
 			}
