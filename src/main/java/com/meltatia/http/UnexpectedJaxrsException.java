@@ -33,7 +33,7 @@ public class UnexpectedJaxrsException extends UnexpectedHttpStatusException {
 
     @Override
     public List<String> getHeaderValues(String key) {
-        return Objects.nonNull(headers) ? headers.get(key) : Collections.emptyList();
+        return Objects.nonNull(headers) ? Objects.requireNonNullElse(headers.get(key), Collections.emptyList()) : Collections.emptyList();
     }
 
     public Optional<String> getFirstHeaderValue(String key) {

@@ -23,6 +23,7 @@ class UnexpectedHttpStatusExceptionTest {
 		assertEquals(List.of("a", "b"), err.getHeaderValues("X-Trace"));
 		assertEquals(Optional.of("a"), err.getFirstHeaderValue("X-Trace"));
 		assertEquals(Optional.empty(), err.getFirstHeaderValue("X-Other"));
+		assertEquals(List.of(), err.getHeaderValues("X-Other"));
 	}
 
 	@Test
