@@ -264,9 +264,12 @@ public class DefaultHttpClientRequestPrinter implements HttpClientRequestPrinter
 
     /**
      * Annotation masks are collected from both the declaring resource class and the invoked
-     * method; either one or both may be absent.
+     * method; either one or both may be absent, and a plain call has no invoker at all.
      */
     protected RequestParameterObfuscator.Builder addQueryParamsToMask(ClientInvoker invoker, RequestParameterObfuscator.Builder obfuscator) {
+        if (Objects.isNull(invoker)) {
+            return obfuscator;
+        }
         Class<?> resource = invoker.getDeclaring();
         Method method = invoker.getMethod();
         Consumer<ApiEndpoint> action = new Consumer<ApiEndpoint>() {
@@ -291,6 +294,9 @@ public class DefaultHttpClientRequestPrinter implements HttpClientRequestPrinter
 
     protected HeaderObfuscator.Builder addHeadersToMask(ClientInvoker invoker, HeaderObfuscator.Builder obfuscator) {
 
+        if (Objects.isNull(invoker)) {
+            return obfuscator;
+        }
         Class<?> resource = invoker.getDeclaring();
         Method method = invoker.getMethod();
         Consumer<ApiEndpoint> action = new Consumer<ApiEndpoint>() {

@@ -144,21 +144,20 @@ public class DefaultHttpClientResponsePrinter implements HttpClientResponsePrint
     @Override
     public void writeBody(ClientRequestContext req, ClientResponseContext resp) throws IOException {
         if (resp.hasEntity()) {
-            // The ClientInvoker cast only works for proxy-based calls. Other request contexts fail
-            // on the cast or on a null invoker.
+            // Only proxy-based calls have an invoker; a plain call has no annotation to read.
             ClientInvoker inv = clientInvoker(req);
-            Class<?> resource = inv.getDeclaring();
-            Method method = inv.getMethod();
+            Class<?> resource = Objects.nonNull(inv) ? inv.getDeclaring() : null;
+            Method method = Objects.nonNull(inv) ? inv.getMethod() : null;
             boolean doNotPrintBody = false;
 
-            if (Objects.nonNull(resource.getAnnotation(ApiEndpoint.class))) {
+            if (Objects.nonNull(resource) && Objects.nonNull(resource.getAnnotation(ApiEndpoint.class))) {
                 ApiEndpoint api = resource.getAnnotation(ApiEndpoint.class);
                 doNotPrintBody = api.doNotPrintResponseBody();
             }
 
             // A method-level annotation overrides the class-level one, even when it sets the flag
             // back to false.
-            if (Objects.nonNull(method.getAnnotation(ApiEndpoint.class))) {
+            if (Objects.nonNull(method) && Objects.nonNull(method.getAnnotation(ApiEndpoint.class))) {
                 ApiEndpoint api = method.getAnnotation(ApiEndpoint.class);
                 doNotPrintBody = api.doNotPrintResponseBody();
             }

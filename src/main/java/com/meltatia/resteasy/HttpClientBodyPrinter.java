@@ -16,8 +16,8 @@ public interface HttpClientBodyPrinter {
     Logger LOGGING_FILTER_LOGGER = LoggerFactory.getLogger(HttpClientBodyPrinter.class.getPackage().getName() + ".ClientLoggingFilter");
 
     /**
-     * Works only with RESTEasy's ClientRequestContextImpl for calls made through a proxy
-     * interface. Any other context type throws ClassCastException.
+     * Works only with RESTEasy's ClientRequestContextImpl; any other context type throws
+     * ClassCastException. A call made without a proxy interface has no invoker and gives null.
      */
     default ClientInvoker clientInvoker(ClientRequestContext requestContext) {
         ClientRequestContextImpl ctx = (ClientRequestContextImpl) requestContext;

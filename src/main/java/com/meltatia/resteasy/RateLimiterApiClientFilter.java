@@ -34,6 +34,10 @@ public class RateLimiterApiClientFilter implements ClientRequestFilter, HttpClie
     public void filter(ClientRequestContext requestContext) throws IOException {
 
         ClientInvoker clientInvoker = clientInvoker(requestContext);
+        // A plain call, made without a proxy interface, has no method or interface to limit by.
+        if (clientInvoker == null) {
+            return;
+        }
         Method method = clientInvoker.getMethod();
         String className = method.getDeclaringClass().getSimpleName();
         String fullMethodName = className + "." + method.getName();

@@ -37,11 +37,11 @@ public class RootClientFilter implements ClientRequestFilter, ClientResponseFilt
 
 		DefaultHttpClientRequestPrinter printer = new DefaultHttpClientRequestPrinter(props);
 		printer.doOutPut(requestContext);
-		// Throws if the request was not built through a proxy interface, because only then is
-		// there an invoker method to read the annotation from.
+		// Only a request built through a proxy interface has an invoker method to read the
+		// annotation from; a plain call has none.
 		ClientInvoker clientInvoker = clientInvoker(requestContext);
-		Method method = clientInvoker.getMethod();
-		ApiEndpoint api = method.getAnnotation(ApiEndpoint.class);
+		Method method = nonNull(clientInvoker) ? clientInvoker.getMethod() : null;
+		ApiEndpoint api = nonNull(method) ? method.getAnnotation(ApiEndpoint.class) : null;
 		if (nonNull(api)) {
 			MultivaluedMap<String, Object> headers = requestContext.getHeaders();
 			if (isNotEmpty(api.metricsUri()))

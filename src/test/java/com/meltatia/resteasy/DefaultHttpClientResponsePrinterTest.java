@@ -18,6 +18,7 @@ import jakarta.ws.rs.core.Response;
 import nl.altindag.log.LogCaptor;
 
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.junit.jupiter.api.Test;
 import org.mockserver.integration.ClientAndServer;
 
@@ -48,8 +49,8 @@ class DefaultHttpClientResponsePrinterTest {
 			SimpleBootstrap bootstrap = new SimpleBootstrap(props, AbstractClientTest.AppConfig.class);
 			try {
 				CloseableHttpClient httpClient = bootstrap.run().getBean(CloseableHttpClient.class);
-				ProfileApi api = new JaxrsClientFactoryBean(props, bootstrap.rateLimiterRegistry(), httpClient).getObject().build()
-						.target("http://localhost:" + server.getPort()).proxy(ProfileApi.class);
+				ResteasyClient client = new JaxrsClientFactoryBean(props, bootstrap.rateLimiterRegistry(), httpClient).getObject().build();
+				ProfileApi api = client.target("http://localhost:" + server.getPort()).proxy(ProfileApi.class);
 
 				try (Response reply = api.profile()) {
 					assertEquals("name: one", reply.readEntity(String.class));
@@ -64,6 +65,12 @@ class DefaultHttpClientResponsePrinterTest {
 					assertEquals("name: one", reply.readEntity(String.class));
 				}
 				assertTrue(logCaptor.getDebugLogs().get(3).endsWith("Body: Hidden{*}"));
+
+				// a plain call, made without a proxy interface, is logged too
+				try (Response reply = client.target("http://localhost:" + server.getPort() + "/profile").request().get()) {
+					assertEquals("name: one", reply.readEntity(String.class));
+				}
+				assertTrue(logCaptor.getDebugLogs().get(5).endsWith("Body: name: one"));
 			} finally {
 				bootstrap.shutdown();
 			}
