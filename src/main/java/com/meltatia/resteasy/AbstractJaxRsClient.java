@@ -11,9 +11,12 @@ import com.meltatia.ups.UPSs;
 import io.github.resilience4j.ratelimiter.RateLimiterRegistry;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.binder.cache.GuavaCacheMetrics;
+import io.micrometer.core.instrument.search.Search;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -45,6 +48,7 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
     private final Sinks.Many<LoadingCache<WebTargetConfig, ResteasyWebTarget>> processor;
     private final Flux<LoadingCache<WebTargetConfig, ResteasyWebTarget>> flux;
     private final AtomicBoolean alive;
+    private final List<Property.Subscription> subscriptions = new CopyOnWriteArrayList<>();
 
     /**
      * Cache key. Equality and hash read the timeout properties' current values, so a key's
@@ -157,25 +161,26 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
     }
 
     private LoadingCache<WebTargetConfig, ResteasyWebTarget> createCache() {
-        var cache = CacheBuilder.newBuilder().build(new CacheLoader<WebTargetConfig, ResteasyWebTarget>() {
+        var cache = CacheBuilder.newBuilder().recordStats().build(new CacheLoader<WebTargetConfig, ResteasyWebTarget>() {
             @Override
             public ResteasyWebTarget load(WebTargetConfig key) throws Exception {
-                // Every load adds a new subscription, so each newly loaded key and each rebuilt
-                // cache add listeners; one property change can therefore emit several new caches.
+                // Every load subscribes to its timeouts; the listeners go when a change replaces
+                // the cache, so one property change emits one new cache.
                 subscribeOnChange(key.connectionTimeout);
                 subscribeOnChange(key.socketTimeout);
                 return newWebTarget(key.ups, key.connectionTimeout, key.socketTimeout);
             }
         });
 
-        // Metrics are tagged with the concrete subclass name, so each rebuilt cache registers
-        // under the same name.
+        // Metrics are tagged with the concrete subclass name, so each rebuilt cache takes over the
+        // meters of the cache it replaces.
+        Search.in(meterRegistry).tag("cache", getClass().getSimpleName()).meters().forEach(meterRegistry::remove);
         GuavaCacheMetrics.monitor(meterRegistry, cache, getClass().getSimpleName());
         return cache;
     }
 
     private void subscribeOnChange(Property<Integer> property) {
-        property.subscribe(new Consumer<Integer>() {
+        subscriptions.add(property.subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer val) {
                 // Non-positive values are ignored so a zero or negative timeout never produces a
@@ -184,6 +189,10 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
                 if (alive.get() && val > 0) {
                     try {
                         log.debug("re-creating Jax-RS client: {}, {} changed to: {}", beanName, property.getKey(), val);
+                        for (Property.Subscription subscription : subscriptions) {
+                            subscription.unsubscribe();
+                            subscriptions.remove(subscription);
+                        }
                         processor.tryEmitNext(createCache());
 
                     } catch (Exception err) {
@@ -191,7 +200,7 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
                     }
                 }
             }
-        });
+        }));
     }
 
     private ResteasyWebTarget newWebTarget(UriBasedServiceInfo ups, Property<Integer> connectionTimeout, Property<Integer> socketTimeout) throws Exception {

@@ -29,7 +29,7 @@ import org.springframework.cloud.service.UriBasedServiceInfo;
  */
 public class SimpleScopedJaxRsClient<T> extends AbstractJaxRsClient implements Consumer<LoadingCache<AbstractJaxRsClient.WebTargetConfig, ResteasyWebTarget>> {
 	private final Class<T> type;
-	private LoadingCache<WebTargetConfig, T> cache;
+	private volatile LoadingCache<WebTargetConfig, T> cache;
 
 	public SimpleScopedJaxRsClient(
 			ApplicationProperties props,

@@ -5,6 +5,7 @@ import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.common.PlatformUtil;
 import com.meltatia.json.CommonObjectMapper;
+import com.meltatia.resteasy.AbstractJaxRsClient;
 import com.meltatia.resteasy.SimpleScopedJaxRsClient;
 import com.meltatia.ups.PlainServiceInfo;
 
@@ -16,6 +17,8 @@ import jakarta.ws.rs.core.Response;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import nl.altindag.log.LogCaptor;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -37,7 +40,8 @@ public class AbstractClientTest {
 	public void works() throws Throwable {
 		// Port 0 lets the mock server pick a free port, so the service URL must be built from
 		// getPort() after startup.
-		try ( ClientAndServer server = ClientAndServer.startClientAndServer( 0 /*random port*/ ) ) {
+		try ( ClientAndServer server = ClientAndServer.startClientAndServer( 0 /*random port*/ );
+				LogCaptor logCaptor = LogCaptor.forClass( AbstractJaxRsClient.class ) ) {
 			// Any request to /search gets a random UUID body; the test checks only the 200 status
 			// and logs the body.
 			server.when( HttpRequest.request( "/search" ) ).respond( HttpResponse.response( PlatformUtil.randomUUID().toString() ) );
@@ -81,6 +85,10 @@ public class AbstractClientTest {
 					Assertions.assertEquals( 200, reply.getStatus() );
 					log.info( IOUtils.toString( (InputStream) reply.getEntity(), StandardCharsets.UTF_8 ) );
 				}
+
+				// one more change re-creates the client once, not once for every cache loaded so far
+				cfg.setDefaultProperty( si.getId() + "." + props.TCP_CONNECTION_TIMEOUT.getKey(), 20 );
+				Assertions.assertEquals( 1, logCaptor.getDebugLogs().stream().filter( line -> line.endsWith( "changed to: 20" ) ).count() );
 			}
 			finally {
 				// Shut down in finally so the context is closed even when an assertion fails; the
