@@ -7,6 +7,7 @@ import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.binder.httpcomponents.PoolingHttpClientConnectionManagerMetricsBinder;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
@@ -78,7 +79,8 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 				// Every request passes through here before the protocol step. The mock proxy is
 				// checked first, so a URI that matches both pattern lists goes to the mock proxy.
 				// If neither proxy applies, or building the proxied request throws, the request
-				// runs on its original route unchanged.
+				// runs on its original route unchanged. A proxied request that fails to send is not
+				// sent again on the original route.
 				return (route, request, clientContext, execAware) -> {
 					try { // route matching requests through the mock proxy or the regular proxy
 						Optional<URI> mockProxy = proxyMockRequest(props, request.getRequestLine().getUri());
@@ -98,9 +100,9 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 								return protocolExec.execute(proxyRoute, HttpRequestWrapper.wrap(proxyReq), clientContext, execAware);
 							}
 						}
-					} catch (Exception err) {
-						// Errors are only logged. The request then falls back to its original
-						// route.
+					} catch (URISyntaxException | RuntimeException err) {
+						// Errors in building the proxied request are only logged. The request then
+						// falls back to its original route.
 						log.error("Failed to proxy request", err);
 					}
 					return protocolExec.execute(route, HttpRequestWrapper.wrap(request), clientContext, execAware);

@@ -111,7 +111,8 @@ public class HttpClientBootstrapInitializer extends AbstractBootstrapAware imple
 							HttpRoute proxyRoute = new HttpRoute(new HttpHost(proxyUri.getHost(), proxyUri.getPort(), proxyUri.getScheme()));
 							return protocolExec.execute(proxyRoute, HttpRequestWrapper.wrap(proxyReq), clientContext, execAware);
 						}
-					} catch (Exception e) {
+					} catch (URISyntaxException | RuntimeException e) {
+						// only a proxied request that cannot be built falls back to the original route
 						logger.error("Failed to proxy request", e);
 					}
 

@@ -8,10 +8,12 @@ import static org.mockserver.model.HttpResponse.response;
 import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.common.PlatformUtil;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -41,6 +43,25 @@ class CloseableHttpClientFactoryBeanTest {
 					assertEquals(200, response.getStatusLine().getStatusCode());
 				}
 				server.verify(request("/soap").withHeader("SOAPAction", "urn:ping").withHeader(HTTP.CONTENT_LEN, "7"));
+			} finally {
+				bootstrap.shutdown();
+			}
+		}
+	}
+
+	@Test
+	void aProxiedRequestThatFailsIsNotSentAgainToItsOrigin() throws Exception {
+		try (ClientAndServer server = ClientAndServer.startClientAndServer(0)) {
+			ApplicationConfig cfg = ApplicationConfig.mock();
+			ApplicationProperties props = new ApplicationProperties(cfg.factory());
+			// nothing listens on the mock proxy's port
+			cfg.setLocalProperty(props.MOCK_HTTP_PROXY.getKey(), "http://localhost:" + PlatformUtil.findAvailableTcpPort());
+			cfg.setLocalProperty(props.MOCK_HTTP_REQUEST_TO_PROXY_PATTERNS.getKey(), ".*/items");
+			SimpleBootstrap bootstrap = new SimpleBootstrap(props, AbstractClientTest.AppConfig.class);
+			try {
+				CloseableHttpClient client = bootstrap.run().getBean(CloseableHttpClient.class);
+				assertThrows(HttpHostConnectException.class, () -> client.execute(new HttpGet("http://localhost:" + server.getPort() + "/items")));
+				server.verifyZeroInteractions();
 			} finally {
 				bootstrap.shutdown();
 			}

@@ -22,8 +22,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Rewrites matching request URLs to a mock proxy first, then to a regular proxy; any failure is
- * logged and the request goes out unchanged.
+ * Rewrites matching request URLs to a mock proxy first, then to a regular proxy; a failure to
+ * rewrite is logged and the request goes out unchanged, while a proxied call that fails is not sent
+ * again.
  */
 public class ProxyInterceptor implements Interceptor {
     protected final ApplicationProperties props;
@@ -56,7 +57,7 @@ public class ProxyInterceptor implements Interceptor {
                     return chain.proceed(proxyRequest);
                 }
             }
-        } catch (Exception err) {
+        } catch (RuntimeException err) {
             log.error("Failed to proxy request", err);
         }
 
