@@ -34,9 +34,13 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestWrapper;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -121,7 +125,21 @@ public class HttpClientBootstrapInitializer extends AbstractBootstrapAware imple
 			}
 		};
 
-		PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
+		// A builder with a connection manager of its own ignores an SSL context set on it, so the
+		// pool takes the socket factory.
+		SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactory.getSocketFactory();
+		if (bootstrap.isDevMode() && bootstrap.props().APP_BEHIND_PROXY.get()) {
+			// trust the configured hosts' certificates and skip hostname checks in dev mode behind a proxy
+			SSL ssl = new SSL();
+			ssl.addUntrustedCertificates(unsafe);
+			SSLContext sslContext = ssl.build();
+			sslSocketFactory = new SSLConnectionSocketFactory(sslContext, new NoopHostnameVerifier());
+		}
+
+		PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.register("https", sslSocketFactory)
+				.build());
 		connectionManager.setDefaultMaxPerRoute(bootstrap.props().TCP_POOL_MAX_PER_ROUTE_SIZE.get());
 		connectionManager.setMaxTotal(bootstrap.props().TCP_POOL_MAX_SIZE.get());
 		connectionManager.setDefaultSocketConfig(socketConfig(bootstrap.props()).build());
@@ -131,15 +149,6 @@ public class HttpClientBootstrapInitializer extends AbstractBootstrapAware imple
 		// which keeps tag cardinality bounded.
 		builder.setRequestExecutor(MicrometerHttpRequestExecutor.builder(bootstrap.meterRegistry()).uriMapper(this::uriMapper).build());
 		new PoolingHttpClientConnectionManagerMetricsBinder(connectionManager, "httpclient-pool").bindTo(bootstrap.meterRegistry());
-
-		if (bootstrap.isDevMode() && bootstrap.props().APP_BEHIND_PROXY.get()) {
-			// trust the configured hosts' certificates and skip hostname checks in dev mode behind a proxy
-			SSL ssl = new SSL();
-			ssl.addUntrustedCertificates(unsafe);
-			SSLContext sslContext = ssl.build();
-			builder.setSSLContext(sslContext);
-			builder.setSSLHostnameVerifier(new NoopHostnameVerifier());
-		}
 
 		builder.setKeepAliveStrategy(keepAliveStrategy(bootstrap.props()));
 		builder.setDefaultRequestConfig(requestConfig(bootstrap.props()).build());
