@@ -299,16 +299,15 @@ public class HttpClientRateLimiterBootstrapInitializerTest {
                 }
 
         } finally {
-            // Asserted in finally so the counts are checked even if a request throws;
-            // timerCounterReal holds the last timer count read, which counts requests that reached
-            // the HTTP client, so limiter rejections never add to it.
-            Assertions.assertEquals(succeedRunsExpected, timerCounterReal);
-            // Every request not recorded by the client timer must have been answered with 429; any
-            // other non-200 status would leave counterLimiter short and fail here.
-            Assertions.assertEquals(toRun - succeedRunsExpected, counterLimiter);
             bootstrap.shutdown();
             httpServer.stop(0);
         }
+        // timerCounterReal holds the last timer count read, which counts requests that reached
+        // the HTTP client, so limiter rejections never add to it.
+        Assertions.assertEquals(succeedRunsExpected, timerCounterReal);
+        // Every request not recorded by the client timer must have been answered with 429; any
+        // other non-200 status would leave counterLimiter short and fail here.
+        Assertions.assertEquals(toRun - succeedRunsExpected, counterLimiter);
     }
 
     // private methods
