@@ -12,7 +12,7 @@ import org.apache.http.HttpRequest;
 
 /**
  * Builds extra metric tags from the last ADDITIONAL_TAGS header. Pairs are split on ";" and key
- * from value on ",", so "a,1;b,2" gives tags a=1 and b=2.
+ * from value on ",", so "a,1;b,2" gives tags a=1 and b=2; a pair without "," is skipped.
  */
 public class AdditionalTagsMapper implements Function<HttpRequest, List<Tag>> { // NOSONAR
 
@@ -28,8 +28,8 @@ public class AdditionalTagsMapper implements Function<HttpRequest, List<Tag>> { 
 			return List.of();
 		}
 
-		return Arrays.stream(additionalTagsHeader.getValue().split(TAGS_DELIMITER)).map(v -> {
-			String[] tag = v.split(TAG_KEY_VALUE_DELIMITER);
+		return Arrays.stream(additionalTagsHeader.getValue().split(TAGS_DELIMITER)).filter(v -> v.contains(TAG_KEY_VALUE_DELIMITER)).map(v -> {
+			String[] tag = v.split(TAG_KEY_VALUE_DELIMITER, -1);
 			return Tag.of(tag[0], tag[1]);
 		}).collect(Collectors.toList());
 	}

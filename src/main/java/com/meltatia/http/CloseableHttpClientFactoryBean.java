@@ -33,6 +33,7 @@ import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -139,8 +140,8 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 
 			// close idle connections immediately
 			if (props.TCP_CONNECTION_CLOSE_IDLE_IMMEDIATELY.get()) {
-				// This runs once at build time on a pool that was just created.
-				connectionManager.closeIdleConnections(0, TimeUnit.MICROSECONDS);
+				// Each connection is closed once its exchange ends, instead of idling in the pool.
+				builder.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
 			}
 
 			builder.setConnectionManager(connectionManager);
@@ -237,10 +238,11 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 	public static RequestConfig.Builder requestConfig(
 			final Property<Duration> connectTimeout,
 			final Property<Duration> soTimeout) {
-		// Durations are cut down to whole seconds before conversion, so 1500 ms becomes 1 second.
-		int connectTimeoutSecs = (int) connectTimeout.get().toSeconds();
-		int soTimeoutSecs = (int) soTimeout.get().toSeconds();
-		return requestConfig(connectTimeoutSecs, soTimeoutSecs);
+		// Durations keep their milliseconds, so 500 ms stays 500 ms and does not become 0 (no
+		// timeout).
+		int connectTimeoutMillis = (int) connectTimeout.get().toMillis();
+		int soTimeoutMillis = (int) soTimeout.get().toMillis();
+		return requestConfig(0, 0).setConnectTimeout(connectTimeoutMillis).setSocketTimeout(soTimeoutMillis);
 	}
 
 	public static SocketConfig.Builder socketConfig(final ApplicationProperties props) {
