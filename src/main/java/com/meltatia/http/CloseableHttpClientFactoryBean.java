@@ -232,7 +232,7 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 	}
 
 	public static RequestConfig.Builder requestConfig(final Supplier<Integer> connectTimeout, final Supplier<Integer> soTimeout) {
-		return requestConfig(connectTimeout.get().intValue(), soTimeout.get().intValue());
+		return requestConfig(connectTimeout.get(), soTimeout.get());
 	}
 
 	public static RequestConfig.Builder requestConfig(

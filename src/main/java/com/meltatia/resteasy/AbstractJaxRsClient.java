@@ -28,7 +28,6 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
-import org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanNameAware;
@@ -219,7 +218,7 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
                 cfg.setSocketTimeout((int) TimeUnit.SECONDS.toMillis(socketTimeout.get()));
             }
         });
-        var resteasyClient = ((ResteasyClientBuilderImpl) jaxrs.getObject()).build();
+        var resteasyClient = jaxrs.getObject().build();
         return resteasyClient.target(uri.build());
     }
 }

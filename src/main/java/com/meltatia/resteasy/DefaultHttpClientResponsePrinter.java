@@ -179,7 +179,7 @@ public class DefaultHttpClientResponsePrinter implements HttpClientResponsePrint
                     if (Objects.nonNull(mediaType)) {
                         // Falls back to UTF-8 when there is no charset parameter. An unknown
                         // charset name is only traced, and UTF-8 is kept.
-                        String charsetName = (String) mediaType.getParameters().get(MediaType.CHARSET_PARAMETER);
+                        String charsetName = mediaType.getParameters().get(MediaType.CHARSET_PARAMETER);
                         if (Objects.nonNull(charsetName))
                             try {
                                 charset = Charset.forName(charsetName);

@@ -49,7 +49,7 @@ public class JaxrsClientFactoryBean extends AbstractFactoryBean<ResteasyClientBu
         this.props = Objects.requireNonNull(props);
         this.rateLimiterRegistry = Objects.requireNonNull(rateLimiterRegistry);
         this.httpClient = Objects.requireNonNull(httpClient);
-        setSingleton(Boolean.FALSE);
+        setSingleton(false);
 
         mapper = new ObjectMapper();
         mapper.setDateFormat(new StdDateFormat());

@@ -91,7 +91,7 @@ public class RateLimiterApiClientFilter implements ClientRequestFilter, HttpClie
         RateLimiter rateLimiter = rateLimiterRegistry.rateLimiter(rateLimiterKey, cfg);
 
         // acquirePermission may block for up to the configured timeout before it returns false.
-        if (rateLimiter.acquirePermission() == Boolean.FALSE) {
+        if (!rateLimiter.acquirePermission()) {
             requestContext.abortWith(Response.status(HttpResponseStatus.TOO_MANY_REQUESTS.code()).build());
         }
     }

@@ -36,7 +36,6 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
-import org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
@@ -286,7 +285,7 @@ public class HttpClientRateLimiterBootstrapInitializerTest {
                 try (Response reply = googleApi.search()) {
                     if (reply.getStatus() == Response.Status.OK.getStatusCode())
                         log.debug(IOUtils.toString((InputStream) reply.getEntity(), StandardCharsets.UTF_8));
-                    else if (reply.getStatus() == 429)// rate limit exceeded
+                    else if (reply.getStatus() == Response.Status.TOO_MANY_REQUESTS.getStatusCode())
                         counterLimiter++;
 
                     // Each run bootstraps a fresh context with its own meter registry, so this
@@ -322,8 +321,8 @@ public class HttpClientRateLimiterBootstrapInitializerTest {
         JaxrsClientFactoryBean jaxrs = new JaxrsClientFactoryBean(props, rateLimiterRegistry, httpClient);
         // The rate limiter filter is registered on top of what the factory builds, so limiting
         // happens on the client side before any request reaches the mock server.
-        ResteasyClient client = Objects.requireNonNull((ResteasyClientBuilderImpl) jaxrs.getObject()).register(rateLimiterApiClientFilter).build();
-        return (ResteasyWebTarget) client.target(new URIBuilder().setScheme("http").setHost("localhost").setPort(port).build());
+        ResteasyClient client = Objects.requireNonNull(jaxrs.getObject()).register(rateLimiterApiClientFilter).build();
+        return client.target(new URIBuilder().setScheme("http").setHost("localhost").setPort(port).build());
     }
 
     // periodP - minutes for period of time
