@@ -187,8 +187,7 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 
 	@Override
 	protected CloseableHttpClient createInstance() throws Exception {
-		HttpClientBuilder builder = getBuilder();
-		return builder.build();
+		return getBuilder().build();
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public class UrlUtils {
     }
 
     public static String toQuery(List<BasicNameValuePair> params) {
-        String h = URLEncodedUtils.format(params, StandardCharsets.UTF_8);
-        return h;
+        return URLEncodedUtils.format(params, StandardCharsets.UTF_8);
     }
 
     private UrlUtils() {

@@ -90,8 +90,7 @@ public class OkHttpClientFactoryBean extends AbstractFactoryBean<OkHttpClient> i
 
     @Override
     protected OkHttpClient createInstance() throws Exception {
-        OkHttpClient.Builder builder = getBuilder();
-        return builder.build();
+        return getBuilder().build();
     }
 
     /**

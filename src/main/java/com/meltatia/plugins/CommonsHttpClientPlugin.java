@@ -103,7 +103,7 @@ public class CommonsHttpClientPlugin extends AbstractBootstrapPlugin<CloseableHt
 		return requestCfg;
 	}
 
-	public static org.apache.http.config.SocketConfig.Builder socketConfig(ApplicationProperties props) {
+	public static SocketConfig.Builder socketConfig(ApplicationProperties props) {
 		final int socketTimeout = (int) TimeUnit.SECONDS.toMillis(props.TCP_SOCKET_TIMEOUT.get());
 		SocketConfig.Builder socketCfg = SocketConfig.custom();
 		socketCfg

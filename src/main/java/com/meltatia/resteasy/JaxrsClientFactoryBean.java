@@ -120,11 +120,9 @@ public class JaxrsClientFactoryBean extends AbstractFactoryBean<ResteasyClientBu
                 if (Objects.nonNull(requestConfig)) {
                     // Starts from the client's own RequestConfig, so the consumer changes only
                     // what it sets. The cast fails if the client is not Configurable.
-                    Configurable cc = (Configurable) httpClient;
-                    RequestConfig rcfg = cc.getConfig();
-                    RequestConfig.Builder rcfgb = RequestConfig.copy(rcfg);
-                    requestConfig.accept(rcfgb);
-                    httpMethod.setConfig(rcfgb.build());
+                    RequestConfig.Builder config = RequestConfig.copy(((Configurable) httpClient).getConfig());
+                    requestConfig.accept(config);
+                    httpMethod.setConfig(config.build());
                 }
             }
         };
