@@ -264,11 +264,9 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 		if (CollectionUtils.isEmpty(patterns)) {
 			return Optional.empty();
 		}
-		if (Objects.nonNull(patterns)) {
-			boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
-			if (BooleanUtils.isFalse(apply)) {
-				return Optional.empty();
-			}
+		boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
+		if (BooleanUtils.isFalse(apply)) {
+			return Optional.empty();
 		}
 
 		URI uri = URI.create(plainUri);
@@ -295,11 +293,9 @@ public class CloseableHttpClientFactoryBean extends AbstractFactoryBean<Closeabl
 		if (CollectionUtils.isEmpty(patterns)) {
 			return Optional.empty();
 		}
-		if (Objects.nonNull(patterns)) {
-			boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
-			if (BooleanUtils.isFalse(apply)) {
-				return Optional.empty();
-			}
+		boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
+		if (BooleanUtils.isFalse(apply)) {
+			return Optional.empty();
 		}
 
 		URI uri = URI.create(plainUri);

@@ -130,7 +130,7 @@ public class DefaultHttpClientRequestPrinter implements HttpClientRequestPrinter
         ClientInvoker clientInvoker = clientInvoker(context);
         // Query parameters are logged again individually after the headers, using the same masking
         // rules as writeUri.
-        if (MapUtils.isNotEmpty(query) && BooleanUtils.isFalse(query.isEmpty())) {
+        if (MapUtils.isNotEmpty(query)) {
             RequestParameterObfuscator.Builder obfuscatorBuilder = addQueryParamsToMask(
                     clientInvoker,
                     RequestParameterObfuscator.builder());

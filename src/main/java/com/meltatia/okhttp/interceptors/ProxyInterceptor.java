@@ -5,7 +5,6 @@ import com.meltatia.cfg.ApplicationProperties;
 import java.io.IOException;
 import java.net.URI;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -78,12 +77,10 @@ public class ProxyInterceptor implements Interceptor {
             return Optional.empty();
         }
 
-        if (Objects.nonNull(patterns)) {
-            boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
+        boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
 
-            if (BooleanUtils.isFalse(apply)) {
-                return Optional.empty();
-            }
+        if (BooleanUtils.isFalse(apply)) {
+            return Optional.empty();
         }
 
         URI uri = URI.create(plainUri);
@@ -117,12 +114,10 @@ public class ProxyInterceptor implements Interceptor {
             return Optional.empty();
         }
 
-        if (Objects.nonNull(patterns)) {
-            boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
+        boolean apply = patterns.stream().anyMatch(p -> p.asPredicate().test(plainUri));
 
-            if (BooleanUtils.isFalse(apply)) {
-                return Optional.empty();
-            }
+        if (BooleanUtils.isFalse(apply)) {
+            return Optional.empty();
         }
 
         URI uri = URI.create(plainUri);
