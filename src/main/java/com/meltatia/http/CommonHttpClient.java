@@ -66,9 +66,9 @@ public class CommonHttpClient implements AdvancedHttpClient {
 	@Override
 	public HttpPut preparePut(final String path, final HttpEntity httpEntity) throws URISyntaxException {
 
-		HttpPut post = prepareRequest(new HttpPut(), path);
-		post.setEntity(httpEntity);
-		return post;
+		HttpPut put = prepareRequest(new HttpPut(), path);
+		put.setEntity(httpEntity);
+		return put;
 	}
 
 	@Override

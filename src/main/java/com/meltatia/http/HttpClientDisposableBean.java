@@ -11,9 +11,9 @@ public class HttpClientDisposableBean implements DisposableBean {
 	private final CloseableHttpClient client;
 
 	@Inject
-	public HttpClientDisposableBean(CloseableHttpClient channel) {
+	public HttpClientDisposableBean(CloseableHttpClient client) {
 		// A null client fails here at construction rather than later at shutdown.
-		this.client = Objects.requireNonNull(channel);
+		this.client = Objects.requireNonNull(client);
 	}
 
 	@Override

@@ -24,15 +24,15 @@ public class UnexpectedHttpClientException extends UnexpectedHttpStatusException
 
     @Override
     public List<String> getHeaderValues(String key) {
-        ImmutableList.Builder<String> l = ImmutableList.builder();
+        ImmutableList.Builder<String> values = ImmutableList.builder();
         if (Objects.nonNull(headers)) {
             for (Header h : headers) {
                 if (StringUtils.equalsIgnoreCase(h.getName(), key)) {
-                    l.add(h.getValue());
+                    values.add(h.getValue());
                 }
             }
         }
-        return l.build();
+        return values.build();
     }
 
     /**

@@ -35,15 +35,15 @@ public class UrlUtils {
         // The decoded query comes from a HashMultimap, so original parameter order and duplicate
         // name-value pairs are not kept, and empty-valued parameters are dropped.
         Multimap<String, String> queryParams = decodeQuery(url.getQuery());
-        URIBuilder successUri = new URIBuilder(urlWithoutQuery);
+        URIBuilder uriBuilder = new URIBuilder(urlWithoutQuery);
 
-        queryParams.forEach(successUri::addParameter);
+        queryParams.forEach(uriBuilder::addParameter);
 
         if (params != null) {
-            params.forEach(successUri::addParameter);
+            params.forEach(uriBuilder::addParameter);
         }
 
-        return successUri.build().toURL();
+        return uriBuilder.build().toURL();
     }
 
     public static Multimap<String, String> decodeQuery(String query) {
@@ -62,11 +62,11 @@ public class UrlUtils {
 
     public static Optional<String> getParam(String name, Multimap<String, String> params) {
         if (params.containsKey(name)) {
-            Collection<String> l = params.get(name);
-            if (CollectionUtils.isNotEmpty(l)) {
+            Collection<String> values = params.get(name);
+            if (CollectionUtils.isNotEmpty(values)) {
                 // getOnlyElement throws if the name has more than one value; the result is
                 // lower-cased.
-                return Optional.of(StringUtils.lowerCase(Iterables.getOnlyElement(l)));
+                return Optional.of(StringUtils.lowerCase(Iterables.getOnlyElement(values)));
             }
         }
         return Optional.empty();
@@ -74,11 +74,11 @@ public class UrlUtils {
 
     public static Optional<String> getLastParam(String name, Multimap<String, String> params) {
         if (params.containsKey(name)) {
-            Collection<String> l = params.get(name);
-            if (CollectionUtils.isNotEmpty(l)) {
+            Collection<String> values = params.get(name);
+            if (CollectionUtils.isNotEmpty(values)) {
                 // With a HashMultimap the "last" value follows set iteration order, not query
                 // order; the result is lower-cased.
-                return Optional.of(StringUtils.lowerCase(Iterables.getLast(l)));
+                return Optional.of(StringUtils.lowerCase(Iterables.getLast(values)));
             }
         }
         return Optional.empty();

@@ -44,7 +44,7 @@ import reactor.core.publisher.Sinks;
  */
 public abstract class AbstractJaxRsClient implements InitializingBean, DisposableBean, BeanNameAware {
     private static final Logger log = LoggerFactory.getLogger(AbstractJaxRsClient.class);
-    private final Sinks.Many<LoadingCache<WebTargetConfig, ResteasyWebTarget>> processor;
+    private final Sinks.Many<LoadingCache<WebTargetConfig, ResteasyWebTarget>> sink;
     private final Flux<LoadingCache<WebTargetConfig, ResteasyWebTarget>> flux;
     private final AtomicBoolean alive;
     private final List<Property.Subscription> subscriptions = new CopyOnWriteArrayList<>();
@@ -114,8 +114,8 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
         this.alive = new AtomicBoolean();
         // Replay-latest sink: late subscribers to asFlux() receive the current cache at once, and
         // only the most recent cache is retained.
-        this.processor = Sinks.many().replay().latest();
-        this.flux = processor.asFlux();
+        this.sink = Sinks.many().replay().latest();
+        this.flux = sink.asFlux();
         this.props = Objects.requireNonNull(props);
         this.meterRegistry = Objects.requireNonNull(meterRegistry);
         this.rateLimiterRegistry = Objects.requireNonNull(rateLimiterRegistry);
@@ -134,7 +134,7 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
         // subscribing to asFlux() inside accept() receive it immediately; alive is set last so
         // property callbacks before this point do not rebuild.
         var newInstance = createCache();
-        processor.tryEmitNext(newInstance);
+        sink.tryEmitNext(newInstance);
         accept(newInstance);
         alive.set(true);
     }
@@ -192,7 +192,7 @@ public abstract class AbstractJaxRsClient implements InitializingBean, Disposabl
                             subscription.unsubscribe();
                             subscriptions.remove(subscription);
                         }
-                        processor.tryEmitNext(createCache());
+                        sink.tryEmitNext(createCache());
 
                     } catch (Exception err) {
                         log.error(err.getMessage(), err);

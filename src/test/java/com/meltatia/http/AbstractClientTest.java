@@ -61,8 +61,8 @@ public class AbstractClientTest {
 
 			ConfigurableApplicationContext ctx = bootstrap.run();
 			try {
-				GoogleApiClient test = ctx.getBean( GoogleApiClient.class );
-				GoogleApi api = test.proxy( si );
+				GoogleApiClient client = ctx.getBean( GoogleApiClient.class );
+				GoogleApi api = client.proxy( si );
 
 				try ( Response reply = api.search( "it works!" ) ) {
 					Assertions.assertEquals( 200, reply.getStatus() );
@@ -80,7 +80,7 @@ public class AbstractClientTest {
 
 				// The proxy is built again so the new per-client timeouts are read; the first
 				// proxy keeps the values it was built with.
-				api = test.proxy( si );
+				api = client.proxy( si );
 				try ( Response reply = api.search( "it works again!" ) ) {
 					Assertions.assertEquals( 200, reply.getStatus() );
 					log.info( IOUtils.toString( (InputStream) reply.getEntity(), StandardCharsets.UTF_8 ) );
