@@ -7,6 +7,7 @@ import static org.apache.commons.lang3.StringUtils.isNotEmpty;
 
 import com.meltatia.annotations.ApiEndpoint;
 import com.meltatia.cfg.ApplicationProperties;
+import com.meltatia.http.AdditionalTagsMapper;
 
 import jakarta.ws.rs.client.ClientRequestContext;
 import jakarta.ws.rs.client.ClientRequestFilter;
@@ -50,7 +51,9 @@ public class RootClientFilter implements ClientRequestFilter, ClientResponseFilt
 			if (nonNull(api.metricTags()) && api.metricTags().length > 0) {
 				// Tags are flattened as "key,value" pairs joined by ";", e.g. two tags give
 				// "a,1;b,2".
-				headers.add("ADDITIONAL_TAGS", stream(api.metricTags()).map(t -> t.key() + "," + t.value()).collect(joining(";")));
+				headers.add(
+						AdditionalTagsMapper.ADDITIONAL_TAGS_HEADER,
+						stream(api.metricTags()).map(t -> t.key() + AdditionalTagsMapper.TAG_KEY_VALUE_DELIMITER + t.value()).collect(joining(AdditionalTagsMapper.TAGS_DELIMITER)));
 			}
 		}
 	}
