@@ -131,8 +131,8 @@ public class HttpClientBootstrapInitializerTest {
 
             String header1 = PlatformUtil.randomUUID().toString(), header2 = PlatformUtil.randomUUID().toString();
             try (Response reply = googleApi.search(header1, header2, "meltatia", "passw0rd", "passw0rd2")) {
-                // The remote host may answer the search with either a direct page or a redirect,
-                // so both 200 and 302 are accepted.
+                // A search may be answered with a page or with a redirect, so both 200 and 302 are
+                // accepted.
                 assertTrue(Arrays.asList(200, 302).contains(reply.getStatus()));
                 // The entity is read twice here; the second read only yields the full length if
                 // the body was buffered, otherwise the stream is already consumed.
@@ -175,8 +175,7 @@ public class HttpClientBootstrapInitializerTest {
     }
 
     /**
-     * Runs a full bootstrap with default properties; no proxy is configured, so the request goes
-     * directly to the remote host.
+     * Runs a full bootstrap; the mock proxy sends the request to a local server.
      */
     @SuppressWarnings("unused")
     @Test
