@@ -75,8 +75,7 @@ class MockHttpProxyConfigurationTest {
 		// %21, must come through unchanged.
 		Optional<URI> opt = CloseableHttpClientFactoryBean.proxyMockRequest( props, uri );
 		if ( opt.isPresent() ) {
-			URI uriBuilder = opt.get();
-			Assertions.assertEquals( expected, uriBuilder.toString() );
+			Assertions.assertEquals( expected, opt.get().toString() );
 		}
 		else {
 			// An empty result is allowed only where no rewrite is expected.

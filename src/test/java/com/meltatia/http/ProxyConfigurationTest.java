@@ -71,8 +71,7 @@ class ProxyConfigurationTest {
 
 		Optional<URI> opt = CloseableHttpClientFactoryBean.proxyRequest( props, uri );
 		if ( opt.isPresent() ) {
-			URI uriBuilder = opt.get();
-			Assertions.assertEquals( expected, uriBuilder.toString() );
+			Assertions.assertEquals( expected, opt.get().toString() );
 		}
 		else {
 			// An empty result is allowed only where no rewrite is expected.
